@@ -10,7 +10,7 @@ public class UpdaterSettings {
 	public static final String LOCAL_STAMPS = "LocalVersions.upd";
 	public static final String FILELIST_ELEM = "FileList.upd";
 
-	public static final String HTTPSERVER = "http://downloads.example/";
+	public static final String HTTPSERVER = System.getProperty("lanladex.server", "http://downloads.example/");
 	public static final String PROGRAM_DIR = "Program/";
 	public static final String UPDATER_DIR = "Updater/";
 	public static final String ENCRYPTED_EXTENSION = ".enc";
