@@ -76,13 +76,19 @@ public class LanladexClassLoader extends URLClassLoader{
     
     /**
      * UnloadNativeLibs unloads all libs stored in this classloader.
-     * This is only possible by accessing private data of ClassLoader.
+     * This is only possible by accessing private data of ClassLoader; where reflection hides it
+     * (Java 12 and later), there is nothing to do.
      */
     public void unloadNativeLibs() throws Throwable {
         // Finalizes each native library this loader holds, so a later loader in the same VM can
         // load the same libraries again.
         String fieldName = "nativeLibraries";
-        Field field = ClassLoader.class.getDeclaredField(fieldName);
+        Field field;
+        try{
+            field = ClassLoader.class.getDeclaredField(fieldName);
+        }catch(NoSuchFieldException e){
+            return;
+        }
         field.setAccessible(true);
         Vector libs = (Vector) field.get(this); 
         for(Object lib : libs){

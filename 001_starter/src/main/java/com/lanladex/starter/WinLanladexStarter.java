@@ -42,7 +42,8 @@ public class WinLanladexStarter extends LanladexStarter implements StartupNotifi
  
     /**
      * Clearing ClassLoader's cached sys_paths makes the next native library lookup reread
-     * java.library.path; without this the new value would not apply. Any reflection failure aborts
+     * java.library.path; without this the new value would not apply. Where reflection hides the
+     * field (Java 12 and later), there is nothing to clear; any other reflection failure aborts
      * startup as a RuntimeException.
      */
     private void refreshLibraryPath(){
@@ -59,7 +60,7 @@ public class WinLanladexStarter extends LanladexStarter implements StartupNotifi
         } catch(IllegalArgumentException e){
             throw new RuntimeException(e);
         } catch(NoSuchFieldException e){
-            throw new RuntimeException(e);
+            // hidden: nothing to clear
         } catch(IllegalAccessException e){
             throw new RuntimeException(e);
         }
