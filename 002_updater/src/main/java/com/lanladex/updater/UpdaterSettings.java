@@ -52,7 +52,7 @@ public class UpdaterSettings {
 
 	private static String getBaseDir() {
 		String baseDir = System.getProperty("lanladex.basedir");
-		return (baseDir == null) ? (new File("")).getAbsolutePath() + "/" : baseDir;
+		return (baseDir == null || baseDir.isEmpty()) ? (new File("")).getAbsolutePath() + "/" : baseDir;
 	}
 
 	public static void setVersion(int version) {
