@@ -87,6 +87,7 @@ public class LanladexStarter extends Thread {
             if(currentClassLoader != null){
                 Thread.currentThread().setContextClassLoader(null);
                 currentClassLoader.unloadNativeLibs();
+                currentClassLoader.close();
                 currentClassLoader = null; //prepare gc later
             }
             System.gc();
@@ -131,6 +132,7 @@ public class LanladexStarter extends Thread {
             if(currentClassLoader != null){ 
                 Thread.currentThread().setContextClassLoader(null);
                 currentClassLoader.unloadNativeLibs();
+                currentClassLoader.close();
                 currentClassLoader = null;
             }
             System.gc();
