@@ -96,6 +96,7 @@ public class RootElement extends VersionElement{
 		try {
 			URL url = new URL(new URL(serverUrl), UpdaterSettings.getSubdirFor("Updater.root")+"Updater.root");
 			URLConnection connection = url.openConnection();
+			connection.setReadTimeout(UpdaterSettings.CONNECTION_TIME_OUT);
 			ObjectInputStream is = openObjectStream(connection.getInputStream(),
 					RootElement.class, VersionElement.class);
 			try {

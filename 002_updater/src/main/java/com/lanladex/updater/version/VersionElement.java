@@ -163,6 +163,7 @@ public class VersionElement implements Serializable{
 	   private byte[] readData(ProgressFacade monitor) throws IOException, MalformedURLException {
 		URLConnection remoteConnection = getRemote().openConnection();
 		remoteConnection.setConnectTimeout(5000);
+		remoteConnection.setReadTimeout(UpdaterSettings.CONNECTION_TIME_OUT);
 		InputStream is = createInputStream(remoteConnection);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		copy(is, out, monitor);
