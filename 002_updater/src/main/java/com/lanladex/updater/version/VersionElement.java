@@ -76,7 +76,8 @@ public class VersionElement implements Serializable{
 			if (localVersion == updateVersion) {
 				workEstimate = 0;
 			} else {
-				File localFile = new File(getLocal().getFile());
+				URL localUrl = getLocal();
+				File localFile = new File(localUrl.getAuthority()+localUrl.getPath());
 				workEstimate = localFile.exists() ? localFile.length() : ESTIMATED_PROGRESS;		   
 			 }
 		} catch (MalformedURLException e) {
