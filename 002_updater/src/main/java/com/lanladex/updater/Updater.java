@@ -125,6 +125,7 @@ public class Updater {
 			this.online = false;
 		}
 		catch (Throwable t) {
+			this.online = false;
 			t.printStackTrace();
 		}
 		finally {
