@@ -1,5 +1,8 @@
 package com.lanladex.updater.gui;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -77,7 +80,12 @@ public class ProgressIndicator {
 		this.shell = new Shell(SWT.NONE);
 		this.shell.setText("Lanladex Updater");
 		this.shell.setLayout(new GridLayout(2, false));
-		this.icon = new Image(this.shell.getDisplay(), getClass().getResourceAsStream("la_red_64.png"));
+		try (InputStream iconStream = getClass().getResourceAsStream("la_red_64.png")) {
+			this.icon = new Image(this.shell.getDisplay(), iconStream);
+		}
+		catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 		this.shell.setImage(this.icon);
 		this.shell.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent event) {
