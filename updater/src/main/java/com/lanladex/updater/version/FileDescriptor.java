@@ -30,7 +30,7 @@ public class FileDescriptor extends VersionElement {
 	
 	protected InputStream createInputStream(URLConnection remoteConnection)
 			throws IOException {
-		if (getName().endsWith(".enc")){
+		if (getName().endsWith(UpdaterSettings.ENCRYPTED_EXTENSION)){
 			Cipher cipher = SymmetricCrypto.getInstance().getCipher(Cipher.DECRYPT_MODE);
 			return new CipherInputStream(remoteConnection.getInputStream(), cipher);
 			

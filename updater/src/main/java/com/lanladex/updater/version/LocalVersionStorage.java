@@ -1,6 +1,7 @@
 package com.lanladex.updater.version;
 
 import com.lanladex.updater.ProjectInfo;
+import com.lanladex.updater.Updater;
 import com.lanladex.updater.UpdaterSettings;
 
 import java.io.EOFException;
@@ -21,7 +22,7 @@ public class LocalVersionStorage {
 	private int localVersion;
 	
 	public LocalVersionStorage(){
-		this(UpdaterSettings.getLocalDir()+UpdaterSettings.getSubdirFor("LocalVersions.upd")+"LocalVersions.upd");
+		this(UpdaterSettings.getLocalDir()+UpdaterSettings.getSubdirFor(UpdaterSettings.LOCAL_STAMPS)+UpdaterSettings.LOCAL_STAMPS);
 	}
 	
 	public LocalVersionStorage(String storagePath) {
@@ -115,13 +116,13 @@ public class LocalVersionStorage {
 		String target = "C:/LanladexKit/Deploy/Installer/Tester/Fresh Install/All Users/Updater/";
 
 		
-		LocalVersionStorage total = new  LocalVersionStorage(target+"LocalVersions.upd");	
+		LocalVersionStorage total = new  LocalVersionStorage(target+UpdaterSettings.LOCAL_STAMPS);	
 
 		for (String l : ProjectInfo.PC_GRAPHIC_LIBS){
 			include(lv, total, l);
 		}
 
-		include(lv, total, "LanladexUpdater.jar");
+		include(lv, total, Updater.UPDATER_JAR);
 		
 		total.save();
 	}

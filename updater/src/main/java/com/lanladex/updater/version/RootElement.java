@@ -22,7 +22,7 @@ public class RootElement extends VersionElement{
 	private int version; 
 	
 	public RootElement(int version){
-		super("FileList.upd", System.currentTimeMillis());
+		super(UpdaterSettings.FILELIST_ELEM, System.currentTimeMillis());
 		pwHash = SymmetricCrypto.getInstance().getPasswordHash();
 		this.version = version;
 	}
@@ -94,7 +94,7 @@ public class RootElement extends VersionElement{
 
 	public static RootElement readFromServer(String serverUrl) throws IOException{
 		try {
-			URL url = new URL(new URL(serverUrl), UpdaterSettings.getSubdirFor("Updater.root")+"Updater.root");
+			URL url = new URL(new URL(serverUrl), UpdaterSettings.getSubdirFor(UpdaterSettings.BOOTSTRAPPING_ELEM)+UpdaterSettings.BOOTSTRAPPING_ELEM);
 			URLConnection connection = url.openConnection();
 			connection.setReadTimeout(UpdaterSettings.CONNECTION_TIME_OUT);
 			ObjectInputStream is = openObjectStream(connection.getInputStream(),

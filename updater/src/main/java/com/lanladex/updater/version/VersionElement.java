@@ -43,7 +43,7 @@ public class VersionElement implements Serializable{
 	}
 	
 	public String getPlainName(){
-		return name.endsWith(".enc") ? name.substring(0, name.length() - ".enc".length()) : name;
+		return name.endsWith(UpdaterSettings.ENCRYPTED_EXTENSION) ? name.substring(0, name.length() - UpdaterSettings.ENCRYPTED_EXTENSION.length()) : name;
 	}
 	
 	protected URL getRemote() throws MalformedURLException{
@@ -163,7 +163,7 @@ public class VersionElement implements Serializable{
 	
 	   private byte[] readData(ProgressFacade monitor) throws IOException, MalformedURLException {
 		URLConnection remoteConnection = getRemote().openConnection();
-		remoteConnection.setConnectTimeout(5000);
+		remoteConnection.setConnectTimeout(UpdaterSettings.CONNECTION_TIME_OUT);
 		remoteConnection.setReadTimeout(UpdaterSettings.CONNECTION_TIME_OUT);
 		InputStream is = createInputStream(remoteConnection);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
