@@ -49,8 +49,7 @@ public class WinLanladexStarter extends LanladexStarter implements StartupNotifi
     private void refreshLibraryPath(){
         final String fieldName = "sys_paths";
         try {
-            Class clazz = ClassLoader.class;
-            Field field = clazz.getDeclaredField(fieldName);
+            Field field = ClassLoader.class.getDeclaredField(fieldName);
             boolean accessible = field.isAccessible();
             field.setAccessible(true);
             field.set(null, null);

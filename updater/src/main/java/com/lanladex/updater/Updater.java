@@ -130,7 +130,7 @@ public class Updater {
 		}
 		finally {
 			if (showGui){ // gui
-				org.eclipse.swt.widgets.Display.getDefault().dispose();
+				Display.getDefault().dispose();
 			}
 		}
 	}

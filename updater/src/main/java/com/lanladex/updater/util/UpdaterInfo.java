@@ -45,7 +45,7 @@ public class UpdaterInfo {
 	}
 	
 	public static int getEncodedLength(String s){
-		return 4 + (int) (s == null ? 0 : s.length() * 2);
+		return 4 + (s == null ? 0 : s.length() * 2);
 	}
 	
 }
