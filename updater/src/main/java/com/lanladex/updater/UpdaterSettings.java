@@ -64,10 +64,10 @@ public class UpdaterSettings {
 	}
 
 	public static String getCurrentVersionURL() {
-		return UpdaterSettings.HTTPSERVER + getProject();
+		return UpdaterSettings.HTTPSERVER + getProjectVersionPath();
 	}
 
-	public static String getProject() {
+	public static String getProjectVersionPath() {
 		return UpdaterSettings.project + "/" + UpdaterSettings.versionDir + "/";
 	}
 
