@@ -67,7 +67,7 @@ public class WinLanladexStarter extends LanladexStarter implements StartupNotifi
     
     /**
      * On Vista this is a sibling "Public" of the user's home, e.g. C:\Users\x gives
-     * C:\Users\Public\AppData\Wuala\, ending with a separator for getDir. Elsewhere it is empty,
+     * C:\Users\Public\AppData\Lanladex\, ending with a separator for getDir. Elsewhere it is empty,
      * so paths resolve against the working directory.
      */
     private String deriveBaseDir(){
